@@ -453,6 +453,7 @@ public final class R {
         public static final int phonesetting_about_download=0x7f0b000f;
         public static final int phonesetting_about_version=0x7f0b000e;
         public static final int setting=0x7f0b0003;
+        public static final int server_url=0x7f0b0053;
         public static final int share=0x7f0b0008;
         public static final int share_action=0x7f0b0012;
         public static final int share_content=0x7f0b0013;

@@ -51,11 +51,11 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 		permType = getIntent().getIntExtra("permType", PermManager.TYPE_NOTIFICATION);
 		
 		setContentView(R.layout.perm_apks_list);
-		init();
 		
 		textAllowed = getString(R.string.perm_request_allowed);
 		textNotify = getString(R.string.perm_request_nofity);
 		textForbid = getString(R.string.perm_request_forbid);
+		init();
 	}
 	
 	@Override

@@ -49,6 +49,7 @@ public class PermMainActivity extends Activity implements AdapterView.OnItemClic
 		setContentView(R.layout.perm_main);
 
 		initView();
+		startService(new Intent(this, GuardService.class));
 
 		// The offline dialog appears only while the "network_show" preference is true, which is
 		// the default.

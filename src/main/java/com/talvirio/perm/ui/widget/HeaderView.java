@@ -69,8 +69,8 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 	}
 	
 	/**
-	 * NONE hides the button but keeps its space. HOME sets the home icon but leaves the button
-	 * hidden. Unlisted values change nothing. mLOption is assigned only for BACK and HOME.
+	 * NONE hides the button but keeps its space. BACK and HOME show the button with their icon.
+	 * Unlisted values change nothing. mLOption is assigned only for BACK and HOME.
 	 */
 	private void setLeftView(int option){
 		switch (option) {
@@ -84,7 +84,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 			break;
 		case HEADER_HOME:
 			lbtnImg.setImageResource(R.drawable.header_icon_home);
-			lbtnView.setVisibility(View.INVISIBLE);
+			lbtnView.setVisibility(View.VISIBLE);
 			mLOption = HEADER_HOME;
 			break;
 		}
@@ -131,9 +131,9 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 	
 	public void setLeftAction(boolean isBack){
 		if(isBack){
-			rbtnView.setVisibility(View.VISIBLE);
+			lbtnView.setVisibility(View.VISIBLE);
 		}else{
-			rbtnView.setVisibility(View.INVISIBLE);
+			lbtnView.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -107,16 +107,13 @@ public class CheckVersionUtil {
 
 		@Override
 		protected File doInBackground(File... files) {
-			try {
-				InputStream in = DataMethod.openServer(mContext, APK_NAME).getInputStream();
-				OutputStream out = new FileOutputStream(files[0]);
+			try (InputStream in = DataMethod.openServer(mContext, APK_NAME).getInputStream();
+					OutputStream out = new FileOutputStream(files[0])) {
 				byte[] buffer = new byte[8192];
 				int read;
 				while (!isCancelled() && (read = in.read(buffer)) > 0) {
 					out.write(buffer, 0, read);
 				}
-				out.close();
-				in.close();
 				return files[0];
 			} catch (IOException e) {
 				return null;

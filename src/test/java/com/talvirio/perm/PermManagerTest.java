@@ -51,7 +51,7 @@ public class PermManagerTest {
 	}
 
 	@Test
-	public void packageBroadcastsChangeRecordsAndTheGuardAppTurnsSyncOnAndOff() {
+	public void packageBroadcastsChangeRecordsAndTheGuardAppTurnsSyncOnAndOff() throws Exception {
 		GuardProvider guard = Robolectric.setupContentProvider(GuardProvider.class, FoxGuardSync.AUTHORITY);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.app");
 		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.android.mms");
@@ -66,6 +66,12 @@ public class PermManagerTest {
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.talvirio.guard");
 		pm.setPermission("com.example.app", PermManager.TYPE_CALL, PermManager.PERM_ALLOWED);
 		assertEquals("afnfnnnn", guard.forbid.get("com.example.app"));
+
+		TestSupport.installApp("com.talvirio.guard", false);
+		TestSupport.freshApp();
+		pm = PermManager.getInstance(app());
+		pm.setPermission("com.example.app", PermManager.TYPE_CONTACTS, PermManager.PERM_FORBID);
+		assertEquals("affannnn", guard.forbid.get("com.example.app"));
 
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.app");
 		assertFalse(pm.hasPackage("com.example.app"));

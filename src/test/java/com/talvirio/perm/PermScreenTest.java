@@ -105,7 +105,7 @@ public class PermScreenTest {
 		TestSupport.installApp("com.example.plain", false, "android.permission.READ_SMS");
 		TestSupport.installApp("com.example.sysreader", true, "android.permission.READ_CONTACTS");
 		GuardProvider guard = Robolectric.setupContentProvider(GuardProvider.class, FoxGuardSync.AUTHORITY);
-		FoxGuardSync.setEnabled(true);
+		TestSupport.installApp("com.talvirio.guard", false);
 
 		ListView list = startList(PermListActivity.USERAPP);
 		assertEquals(1, list.getAdapter().getCount());

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -74,6 +75,13 @@ public class PermManager {
 		mApplicationForbidDB = ApplicationForbidDB.getInstance(context);
 		this.context = context;
 		init();
+		// The sync starts on while the guard app is installed.
+		try {
+			context.getPackageManager().getPackageInfo("com.talvirio.guard", 0);
+			FoxGuardSync.setEnabled(true);
+		} catch (PackageManager.NameNotFoundException e) {
+			FoxGuardSync.setEnabled(false);
+		}
 	}
 	
 	// request a sync if one is needed and the sync provider is available

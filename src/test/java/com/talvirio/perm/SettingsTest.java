@@ -162,7 +162,8 @@ public class SettingsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Permission Manager", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(settings.getString(R.string.phonesetting_about_des) + "Get it at http://localhost:18080/perm.apk",
+		assertEquals("Permission Manager decides which apps may read your messages, calls, contacts, number and "
+				+ "location. Get it at http://localhost:18080/perm.apk",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 

@@ -44,26 +44,27 @@ public class PermManagerTest {
 	 * Hands the broadcast to the receivers that the manifest registers for its action: Robolectric
 	 * registers them without their data scheme, so a package: intent would not reach them.
 	 */
-	private static void broadcast(String action, String pkg) {
+	private static void broadcast(String action, String pkg, boolean replacing) {
 		List<BroadcastReceiver> receivers = shadowOf(app()).getReceiversForIntent(new Intent(action));
 		assertEquals(1, receivers.size());
-		receivers.get(0).onReceive(app(), new Intent(action, Uri.parse("package:" + pkg)));
+		receivers.get(0).onReceive(app(), new Intent(action, Uri.parse("package:" + pkg))
+				.putExtra(Intent.EXTRA_REPLACING, replacing));
 	}
 
 	@Test
 	public void packageBroadcastsChangeRecordsAndTheGuardAppTurnsSyncOnAndOff() throws Exception {
 		GuardProvider guard = Robolectric.setupContentProvider(GuardProvider.class, FoxGuardSync.AUTHORITY);
-		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.app");
-		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.android.mms");
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.app", false);
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.android.mms", false);
 		assertEquals(PermManager.DEFAULT_USER_PERM, storedPerm("com.example.app"));
 		assertNull(storedPerm("com.android.mms"));
 
 		pm.setPermission("com.example.app", PermManager.TYPE_SMS, PermManager.PERM_FORBID);
 		assertTrue(guard.forbid.isEmpty());
-		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.talvirio.guard");
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.talvirio.guard", false);
 		pm.setPermission("com.example.app", PermManager.TYPE_CALL, PermManager.PERM_FORBID);
 		assertEquals("afnfnnnn", guard.forbid.get("com.example.app"));
-		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.talvirio.guard");
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.talvirio.guard", false);
 		pm.setPermission("com.example.app", PermManager.TYPE_CALL, PermManager.PERM_ALLOWED);
 		assertEquals("afnfnnnn", guard.forbid.get("com.example.app"));
 
@@ -73,7 +74,10 @@ public class PermManagerTest {
 		pm.setPermission("com.example.app", PermManager.TYPE_CONTACTS, PermManager.PERM_FORBID);
 		assertEquals("affannnn", guard.forbid.get("com.example.app"));
 
-		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.app");
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.app", true);
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.app", true);
+		assertEquals("affannnn", storedPerm("com.example.app"));
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.app", false);
 		assertFalse(pm.hasPackage("com.example.app"));
 		assertNull(storedPerm("com.example.app"));
 	}

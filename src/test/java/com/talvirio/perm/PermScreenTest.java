@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.talvirio.perm.ui.PermMainActivity;
 import com.talvirio.perm.ui.PermManager;
 import com.talvirio.perm.ui.SettingMainActivity;
 import com.talvirio.perm.ui.widget.CheckBoxView;
+import com.talvirio.perm.ui.widget.EditTextRegEx;
 import com.talvirio.perm.ui.widget.HeaderView;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +136,26 @@ public class PermScreenTest {
 	}
 
 	@Test
+	public void callLogListTakesAppsThatArriveBetweenLayouts() {
+		TestSupport.installApp("com.example.calls", false, "android.permission.READ_CALL_LOG");
+		TestSupport.installApp("com.example.dialer", false, "android.permission.READ_CALL_LOG");
+		List<Runnable> scans = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(scans::add);
+		Intent intent = new Intent(app(), PermListActivity.class)
+				.putExtra("appType", PermListActivity.USERAPP).putExtra("permType", PermManager.TYPE_CALL);
+		ListView list = (ListView) Robolectric.buildActivity(PermListActivity.class, intent).setup().get()
+				.findViewById(R.id.appmgr_apks_list);
+		scans.get(0).run();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(1, list.getAdapter().getCount());
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(2, list.getCount());
+	}
+
+	@Test
 	public void headerButtonsShowAndHandTheirOptionToTheListener() {
 		PermMainActivity home = Robolectric.setupActivity(PermMainActivity.class);
 		shadowOf(home).getNextStartedActivity();
@@ -155,6 +178,9 @@ public class PermScreenTest {
 		header.setLeftAction(false);
 		assertEquals(View.INVISIBLE, left.getVisibility());
 		assertEquals(View.INVISIBLE, right.getVisibility());
+		header.setRightShown(true);
+		settings.findViewById(R.id.header_rbtn_img).performClick();
+		assertEquals(HeaderView.HEADER_NONE, (int) options.get(1));
 
 		header.setOnHeaderClickListener(null);
 		SettingMainActivity other = Robolectric.setupActivity(SettingMainActivity.class);
@@ -184,5 +210,8 @@ public class PermScreenTest {
 		contact.append("me@example.org");
 		contact.append("!");
 		assertEquals("me@example.org", contact.getText().toString());
+		EditText plain = new EditTextRegEx(app());
+		plain.append("any!");
+		assertEquals("any!", plain.getText().toString());
 	}
 }

@@ -110,9 +110,9 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 		protected void onProgressUpdate(ApplicationListAdapter.AppItem... values) {
 			super.onProgressUpdate(values);
 			// The adapter was built over this same list in initView, so adding here and
-			// invalidating is enough to show the new row.
+			// notifying the adapter is enough to show the new row.
 			mData.add(values[0]);
-			listView.invalidateViews();
+			adapter.notifyDataSetChanged();
 		}
 		
 	}
@@ -157,7 +157,7 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 			// no case here also returns true.
 			case PermManager.TYPE_NOTIFICATION:return true;
 			case PermManager.TYPE_CALL: {
-				int state = mPm.checkPermission("android.permission.READ_LOGS", pkg);
+				int state = mPm.checkPermission("android.permission.READ_CALL_LOG", pkg);
 				result = (state == PackageManager.PERMISSION_GRANTED) ? true : false;
 				break;
 			}

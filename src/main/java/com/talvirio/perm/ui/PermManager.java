@@ -3,6 +3,7 @@ package com.talvirio.perm.ui;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -34,7 +35,7 @@ public class PermManager {
 	public static final int TYPE_SEND_SMS = 6; //android.permission.SEND_SMS
 	
 	public static final int TYPE_SMS = 1; //android.permission.READ_SMS
-	public static final int TYPE_CALL = 3; //android.permission.READ_LOGS
+	public static final int TYPE_CALL = 3; //android.permission.READ_CALL_LOG
 	public static final int TYPE_CONTACTS = 2; //android.permission.READ_CONTACTS
 	public static final int TYPE_LOCAL_NUMBER = 4; //android.permission.READ_PHONE_STATE
 	public static final int TYPE_LOCATION = 5; //android.permission.ACCESS_FINE_LOCATION, android.permission.ACCESS_COARSE_LOCATION, android.permission.INSTALL_LOCATION_PROVIDER
@@ -104,7 +105,10 @@ public class PermManager {
 
 		public void run() {
 			// The query itself is the request; its result is not read.
-			context.getContentResolver().query(FoxGuardSync.CONTENT_URI_SYNC_REQUEST, null, null, null, null);
+			Cursor c = context.getContentResolver().query(FoxGuardSync.CONTENT_URI_SYNC_REQUEST, null, null, null, null);
+			if (c != null) {
+				c.close();
+			}
 		}
 		
 	}
@@ -288,12 +292,13 @@ public class PermManager {
 
 			Uri uri = intent.getData();
 			String pkg = uri.getSchemeSpecificPart();
+			boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 
 			if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-				// A new package gets DEFAULT_USER_PERM. Trust apps get no record, since
-				// getPermission reports them as PERM_TRUST anyway.
+				// A new package gets DEFAULT_USER_PERM; an updated one keeps its record. Trust apps
+				// get no record, since getPermission reports them as PERM_TRUST anyway.
 				if (pkg != null && pkg.length() > 0) {
-					if (!isTrustApp(pkg)) {
+					if (!isTrustApp(pkg) && !(replacing && pm.hasPackage(pkg))) {
 						pm.addPermission(pkg, PermManager.DEFAULT_USER_PERM);
 					}
 				}
@@ -303,7 +308,7 @@ public class PermManager {
 				}
 			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 				if (pkg != null && pkg.length() > 0) {
-					if (!isTrustApp(pkg)) {
+					if (!isTrustApp(pkg) && !replacing) {
 						pm.removePemission(pkg);
 					}
 					

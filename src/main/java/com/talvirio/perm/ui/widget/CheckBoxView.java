@@ -51,6 +51,7 @@ public class CheckBoxView extends RelativeLayout {
 				R.styleable.CheckBoxView, 0, 0);
 		// A missing style attribute reads as -1 and falls back to the tick style.
 		int style = mTypedArray.getInteger(0, -1);
+		mTypedArray.recycle();
 		if (style == -1) {
 			style = CHECKBOX_TICK_STYLE;
 		}

@@ -24,6 +24,7 @@ public class EditTextRegEx extends EditText {
 		// get style info
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextRegEx, 0, 0);
 		String regEx = mTypedArray.getString(0);
+		mTypedArray.recycle();
 		addTextChangedListener(new SearchWather(this, regEx));
 	}
 
@@ -48,10 +49,10 @@ public class EditTextRegEx extends EditText {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Empty text is always accepted. On a mismatch, the character before the cursor is
-			// removed up to the selection end and the cursor is moved to the end. When the cursor
-			// is at 0, nothing is removed.
-			if (!mInput.toString().equals("") && !mInput.toString().matches(mRegEx)) {
+			// Empty text, and any text when no pattern was given, is accepted. On a mismatch, the
+			// character before the cursor is removed up to the selection end and the cursor is moved
+			// to the end. When the cursor is at 0, nothing is removed.
+			if (mRegEx != null && !mInput.toString().equals("") && !mInput.toString().matches(mRegEx)) {
 				int selectionStart = mEditText.getSelectionStart();
 				int selectionEnd = mEditText.getSelectionEnd();
 				if(selectionStart!=0){

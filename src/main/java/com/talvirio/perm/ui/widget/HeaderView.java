@@ -22,8 +22,8 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 	RelativeLayout lbtnView;
 	ImageView rbtnImg;
 	RelativeLayout rbtnView;
-	private Integer mLOption;
-	private Integer mROption;
+	private Integer mLOption = HEADER_NONE;
+	private Integer mROption = HEADER_NONE;
 	private OnHeaderClickListener mHeaderClickListener;
 
 	public final static int HEADER_NONE = 0;
@@ -48,6 +48,7 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 		// A missing attribute reads as 0, which is HEADER_NONE and hides that button.
 		Integer leftOption = mTypedArray.getInteger(1, 0);
 		Integer rightOption = mTypedArray.getInteger(2, 0);
+		mTypedArray.recycle();
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflates into this view, so the findViewById calls below find the header's children. It
@@ -70,7 +71,8 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 	
 	/**
 	 * NONE hides the button but keeps its space. BACK and HOME show the button with their icon.
-	 * Unlisted values change nothing. mLOption is assigned only for BACK and HOME.
+	 * Unlisted values change nothing. mLOption is assigned only for BACK and HOME; until then a
+	 * click passes HEADER_NONE.
 	 */
 	private void setLeftView(int option){
 		switch (option) {

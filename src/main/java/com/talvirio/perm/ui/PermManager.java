@@ -91,7 +91,9 @@ public class PermManager {
 		// The need-sync flag is cleared only when the provider can be acquired. Otherwise it stays
 		// set and a later call tries again.
 		if(mApplicationForbidDB.checkNeedSync()) {
-			if (resolver.acquireProvider(FoxGuardSync.CONTENT_URI_FORBID) != null) {
+			IContentProvider provider = resolver.acquireProvider(FoxGuardSync.CONTENT_URI_FORBID);
+			if (provider != null) {
+				resolver.releaseProvider(provider);
 				// first, request sync
 				new Thread(new RequestSyncRunnable()).start();
 				

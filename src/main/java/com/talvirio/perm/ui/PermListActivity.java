@@ -136,11 +136,11 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 			boolean bhasPerm = hasPermission(info.packageName);
 			
 			if(bhasPerm){
-				boolean szype = isSystemApp(info);
+				boolean isSystem = isSystemApp(info);
 				if(appType != SYSAPP){
-					result = (szype) ? false : true;
+					result = (isSystem) ? false : true;
 				}else{
-					result = szype;
+					result = isSystem;
 				}
 			}else{
 				result = false;
@@ -196,9 +196,9 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 	}
 	
 	private boolean isSystemApp(ApplicationInfo info){
-		String szype = info.publicSourceDir;
+		String sourceDir = info.publicSourceDir;
 		// The app is judged only by its APK path prefix, not by ApplicationInfo flags.
-		return szype.startsWith("/system");
+		return sourceDir.startsWith("/system");
 	}
 	
 	/**

@@ -24,7 +24,7 @@ import com.talvirio.perm.ui.widget.HeaderView;
 import com.talvirio.perm.ui.widget.SimpleBaseAdapter;
 import com.talvirio.perm.util.ApplicationUtils;
 import com.talvirio.perm.util.DataMethod;
-import com.talvirio.perm.util.InstallSataUtil;
+import com.talvirio.perm.util.InstallStatUtil;
 import com.talvirio.perm.util.SharedPreferenceUtil;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class PermMainActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	private void checkUpdate() {
-		InstallSataUtil isu = new InstallSataUtil(this);
+		InstallStatUtil isu = new InstallStatUtil(this);
 		isu.serverStat();
 		isu.startTimerRecord();
 	}

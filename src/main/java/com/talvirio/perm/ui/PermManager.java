@@ -175,9 +175,9 @@ public class PermManager {
 		if (isTrustApp(pkg)) {
 			result = PERM_TRUST;
 		} else {
-			String sb = permMap.get(pkg);
-			if (sb != null && type < sb.length() && type >= 0) {
-				result = sb.charAt(type);
+			String perms = permMap.get(pkg);
+			if (perms != null && type < perms.length() && type >= 0) {
+				result = perms.charAt(type);
 			}
 		}
 		return result;
@@ -211,7 +211,7 @@ public class PermManager {
 		}
 	}
 
-	protected void removePemission(String pkg) {
+	protected void removePermission(String pkg) {
 		permMap.remove(pkg);
 		mApplicationForbidDB.delete(pkg);
 	}
@@ -311,7 +311,7 @@ public class PermManager {
 			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 				if (pkg != null && pkg.length() > 0) {
 					if (!isTrustApp(pkg) && !replacing) {
-						pm.removePemission(pkg);
+						pm.removePermission(pkg);
 					}
 					
 					if (pkg.equals("com.talvirio.guard")) {

@@ -25,15 +25,15 @@ public class EditTextRegEx extends EditText {
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.EditTextRegEx, 0, 0);
 		String regEx = mTypedArray.getString(0);
 		mTypedArray.recycle();
-		addTextChangedListener(new SearchWather(this, regEx));
+		addTextChangedListener(new RegExWatcher(this, regEx));
 	}
 
-	class SearchWather implements TextWatcher {
+	class RegExWatcher implements TextWatcher {
 		private EditText mEditText;
 		private CharSequence mInput;
 		private String mRegEx;
 
-		public SearchWather(EditText editText, String regEx) {
+		public RegExWatcher(EditText editText, String regEx) {
 			mEditText = editText;
 			mRegEx = regEx;
 		}

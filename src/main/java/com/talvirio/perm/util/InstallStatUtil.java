@@ -12,12 +12,12 @@ import java.util.Locale;
  * the UI thread and say nothing when the server can't be reached; the report is then tried again
  * at the next start.
  */
-public class InstallSataUtil {
-	private static final String TAG = "InstallSataUtil";
+public class InstallStatUtil {
+	private static final String TAG = "InstallStatUtil";
 
 	private Context mContext;
 
-	public InstallSataUtil(Context context) {
+	public InstallStatUtil(Context context) {
 		mContext = context.getApplicationContext();
 	}
 

@@ -129,7 +129,7 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 	 */
 	private boolean filterPackage(ApplicationInfo info){
 		char permStatus = mPermChecker.getPermission(info.packageName, permType);
-		boolean result = (PermManager.PERM_TRUST != permStatus) ? true : false;
+		boolean result = PermManager.PERM_TRUST != permStatus;
 		
 		if(result){
 			//check permission
@@ -138,7 +138,7 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 			if(bhasPerm){
 				boolean isSystem = isSystemApp(info);
 				if(appType != SYSAPP){
-					result = (isSystem) ? false : true;
+					result = !isSystem;
 				}else{
 					result = isSystem;
 				}
@@ -158,17 +158,17 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 			case PermManager.TYPE_NOTIFICATION:return true;
 			case PermManager.TYPE_CALL: {
 				int state = mPm.checkPermission("android.permission.READ_CALL_LOG", pkg);
-				result = (state == PackageManager.PERMISSION_GRANTED) ? true : false;
+				result = state == PackageManager.PERMISSION_GRANTED;
 				break;
 			}
 			case PermManager.TYPE_CONTACTS: {
 				int state = mPm.checkPermission("android.permission.READ_CONTACTS", pkg);
-				result = (state == PackageManager.PERMISSION_GRANTED) ? true : false;
+				result = state == PackageManager.PERMISSION_GRANTED;
 				break;
 			}
 			case PermManager.TYPE_LOCAL_NUMBER: {
 				int state = mPm.checkPermission("android.permission.READ_PHONE_STATE", pkg);
-				result = (state == PackageManager.PERMISSION_GRANTED) ? true : false;
+				result = state == PackageManager.PERMISSION_GRANTED;
 				break;
 			}
 			case PermManager.TYPE_LOCATION: {
@@ -183,12 +183,12 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 			}
 			case PermManager.TYPE_SMS: {
 				int state = mPm.checkPermission("android.permission.READ_SMS", pkg);
-				result = (state == PackageManager.PERMISSION_GRANTED) ? true : false;
+				result = state == PackageManager.PERMISSION_GRANTED;
 				break;
 			}
 			case PermManager.TYPE_SEND_SMS: {
 				int state = mPm.checkPermission("android.permission.SEND_SMS", pkg);
-				result = (state == PackageManager.PERMISSION_GRANTED) ? true : false;
+				result = state == PackageManager.PERMISSION_GRANTED;
 				break;
 			}
 		}

@@ -73,15 +73,15 @@ public class CheckBoxView extends RelativeLayout {
 		// Sleek style shows forbid when checked and allow when unchecked; SLEEK_STYLE_CLOSE uses
 		// the reverse pair.
 		case CHECKBOX_SLEEK_STYLE:
-			mCheckedResId = R.drawable.checkbox_forbid;;
+			mCheckedResId = R.drawable.checkbox_forbid;
 			mUncheckedResId = R.drawable.checkbox_allow;
 			break;
 		case CHECKBOX_SLEEK_STYLE_CLOSE:
-			mCheckedResId = R.drawable.checkbox_allow;;
+			mCheckedResId = R.drawable.checkbox_allow;
 			mUncheckedResId = R.drawable.checkbox_forbid;
 			break;
 		case CHECKBOX_TICK_STYLE:
-			mCheckedResId = R.drawable.checkbox_tick_checked;;
+			mCheckedResId = R.drawable.checkbox_tick_checked;
 			mUncheckedResId = R.drawable.checkbox_tick_unchecked;
 			break;
 		default:

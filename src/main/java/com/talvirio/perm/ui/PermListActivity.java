@@ -206,9 +206,9 @@ public class PermListActivity extends Activity implements AdapterView.OnItemClic
 	 */
 	private String getStatusString(int status){
 		switch(status){
-			case 'a': return textAllowed;
-			case 'n': return textNotify;
-			case 'f': return textForbid;
+			case PermManager.PERM_ALLOWED: return textAllowed;
+			case PermManager.PERM_NOTIFY: return textNotify;
+			case PermManager.PERM_FORBID: return textForbid;
 		}
 		return null;
 	}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvirio.perm.R;
+import com.talvirio.perm.ui.PermManager;
 import com.talvirio.perm.util.Log;
 
 import java.util.ArrayList;
@@ -93,18 +94,18 @@ public class ApplicationListAdapter extends BaseAdapter {
     }
 
     /**
-     * Maps a status code to a text colour: 102 red, 110 orange, 97 green, anything else black.
+     * Maps a status code to a text colour: forbid red, notify orange, allowed green, anything else black.
      */
     private int getTextColor(int code) {
     	int ret;
     	switch (code) {
-    	case 102:
+    	case PermManager.PERM_FORBID:
     		ret = Color.rgb(255, 0, 0);
     		break;
-    	case 110:
+    	case PermManager.PERM_NOTIFY:
     		ret = Color.rgb(255, 128, 0);
     		break;
-    	case 97:
+    	case PermManager.PERM_ALLOWED:
     		ret = Color.rgb(0, 128, 0);
     		break;
     	default:

@@ -45,9 +45,9 @@ public class HeaderView extends LinearLayout implements View.OnClickListener{
 	void initView(Context context, AttributeSet attrs){
 		TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.HeaderView, 0, 0);
 		String text = mTypedArray.getString(0);
-		// A missing attribute reads as 0, which is HEADER_NONE and hides that button.
-		Integer leftOption = mTypedArray.getInteger(1, 0);
-		Integer rightOption = mTypedArray.getInteger(2, 0);
+		// A missing attribute reads as HEADER_NONE, which hides that button.
+		Integer leftOption = mTypedArray.getInteger(1, HEADER_NONE);
+		Integer rightOption = mTypedArray.getInteger(2, HEADER_NONE);
 		mTypedArray.recycle();
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
